@@ -101,7 +101,7 @@ final class CloudSync {
   JSONObject post(JSONObject body, String token) throws Exception {
     byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
     if (payload.length > 11_000_000) throw new IOException();
-    HttpURLConnection connection = (HttpURLConnection) new URL(API_URL).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("studio.sync.url", API_URL)).openConnection();
     connection.setRequestMethod("POST");
     connection.setInstanceFollowRedirects(false);
     connection.setConnectTimeout(20_000);
